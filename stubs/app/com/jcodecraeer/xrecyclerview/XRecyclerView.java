@@ -51,8 +51,11 @@ public class XRecyclerView extends RecyclerView {
         mRefreshing = false;
     }
 
+    /**
+     * Sees every touch, also those that a row takes, so a pull that starts on a row counts too.
+     */
     @Override
-    public boolean onTouchEvent(MotionEvent e) {
+    public boolean dispatchTouchEvent(MotionEvent e) {
         if (e.getAction() == MotionEvent.ACTION_DOWN) {
             mDownY = canScrollVertically(-1) ? -1 : e.getRawY();
         } else if (e.getAction() == MotionEvent.ACTION_UP && mDownY >= 0) {
@@ -62,6 +65,6 @@ public class XRecyclerView extends RecyclerView {
                 refresh();
             }
         }
-        return super.onTouchEvent(e);
+        return super.dispatchTouchEvent(e);
     }
 }
