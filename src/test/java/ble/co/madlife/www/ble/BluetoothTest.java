@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,18 +75,23 @@ public class BluetoothTest {
     /**
      * The badge search, opened as Save in New message opens it.
      */
-    static BluetoothActivity searchAfterSave(String msg) {
+    static ActivityController<BluetoothActivity> searchAfterSave(String msg) {
         NewMsgActivity compose = Robolectric.buildActivity(NewMsgActivity.class).setup().get();
         ((EditText) compose.findViewById(R.id.etMsg)).setText(msg);
         MessagesTest.click(compose.findViewById(R.id.bSave));
-        BluetoothActivity search = Robolectric.buildActivity(BluetoothActivity.class,
-                shadowOf(compose).getNextStartedActivity()).setup().get();
+        ActivityController<BluetoothActivity> search = Robolectric.buildActivity(BluetoothActivity.class,
+                shadowOf(compose).getNextStartedActivity()).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return search;
     }
 
-    static void tapFirstDevice(BluetoothActivity search) {
-        ((RecyclerView) search.findViewById(R.id.rv)).getChildAt(0).performClick();
+    static void tap(BluetoothActivity search, String name) {
+        RecyclerView list = search.findViewById(R.id.rv);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (AppTest.texts(list.getChildAt(i)).startsWith(name + "\n")) {
+                list.getChildAt(i).performClick();
+            }
+        }
     }
 
     static void pull(RecyclerView list, float from, float to) {
@@ -102,12 +108,12 @@ public class BluetoothTest {
         badge.advertise();
         new Badge("Phone", "AA:BB:CC:DD:EE:FF", -40).advertise();
         new Badge("Hello badge", "AA:BB:CC:DD:EE:00", -45).advertise();
-        BluetoothActivity search = searchAfterSave("Hi there");
+        BluetoothActivity search = searchAfterSave("Hi there").get();
         assertTrue(texts(search).contains("LEDBT-01\nRssi: -50\nMac: " + MAC + "\n"));
         assertTrue(texts(search).contains("Hello badge\n"));
         assertFalse(texts(search).contains("Phone"));
 
-        tapFirstDevice(search);
+        tap(search, "LEDBT-01");
         runUntil(() -> ShadowToast.showedToast("send command success"), 30000);
         assertTrue(ShadowToast.showedToast("connect success"));
         DataBean saved = DataBean.listAll(DataBean.class).get(0);
@@ -124,7 +130,8 @@ public class BluetoothTest {
     @Test
     public void eachBadgeIsListedOnceAndAPullRescans() throws Exception {
         new Badge("LEDBT-01", MAC, -50).advertise();
-        BluetoothActivity search = searchAfterSave("Hi");
+        ActivityController<BluetoothActivity> controller = searchAfterSave("Hi");
+        BluetoothActivity search = controller.get();
         new Badge("LEDBT-01", MAC, -70).advertise();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, StaticDatas.getInstance().scandevice_list.size());
@@ -135,6 +142,8 @@ public class BluetoothTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         pull(list, 10, 600);
         assertEquals(1, StaticDatas.getInstance().scandevice_list.size());
+        controller.pause();
+        assertTrue(shadowOf(manager.getAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 
     @Test
@@ -142,8 +151,8 @@ public class BluetoothTest {
         Badge badge = new Badge("LEDBT-01", MAC, -50);
         badge.answers = false;
         badge.advertise();
-        BluetoothActivity search = searchAfterSave("Hi");
-        tapFirstDevice(search);
+        BluetoothActivity search = searchAfterSave("Hi").get();
+        tap(search, "LEDBT-01");
         runUntil(() -> ShadowToast.showedToast("connect fail"), 30000);
         assertTrue(ShadowToast.showedToast("connect fail"));
         assertFalse(ShadowToast.showedToast("connect success"));
@@ -156,7 +165,7 @@ public class BluetoothTest {
         badge.advertise();
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
         shadowOf(manager.getAdapter()).setEnabled(false);
-        BluetoothActivity search = searchAfterSave("Hi");
+        BluetoothActivity search = searchAfterSave("Hi").get();
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(AppTest.texts(dialog.getWindow().getDecorView()).contains("Location Service"));
