@@ -23,6 +23,7 @@ import ble.co.madlife.www.ble.bluetooth.CommandHelper;
 import ble.co.madlife.www.ble.bluetooth.Helpful;
 import ble.co.madlife.www.ble.model.DataBean;
 import ble.co.madlife.www.ble.ui.activity.BluetoothActivity;
+import ble.co.madlife.www.ble.ui.activity.MainActivity;
 import ble.co.madlife.www.ble.ui.activity.MsgListActivity;
 import ble.co.madlife.www.ble.ui.activity.NewMsgActivity;
 
@@ -50,6 +51,16 @@ public class MessagesTest {
     static void click(View view) {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The screen that the home screen's menu item opens.
+     */
+    static Intent fromMenu(int item) {
+        MainActivity home = AppTest.home();
+        home.findViewById(R.id.bRight).performClick();
+        AppTest.menu().getContentView().findViewById(item).performClick();
+        return shadowOf(home).getNextStartedActivity();
     }
 
     static EditText field(NewMsgActivity screen) {
@@ -90,7 +101,7 @@ public class MessagesTest {
 
     @Test
     public void composeCountsStylesAndSavesThenOpensTheBadgeSearch() {
-        NewMsgActivity screen = compose(new Intent());
+        NewMsgActivity screen = compose(fromMenu(R.id.llNewMsg));
         assertEquals(4, ((SeekBar) screen.findViewById(R.id.sbSpeed)).getProgress());
         field(screen).setText("Hello");
         assertEquals("TEXT(5 OF 250 CHARACTERS MAX)", ((TextView) screen.findViewById(R.id.tvEtCount)).getText());
@@ -200,7 +211,7 @@ public class MessagesTest {
         saved("old", 1, 1, 100);
         saved("new", 1, 1, 300);
         saved("middle", 1, 1, 200);
-        ActivityController<MsgListActivity> list = Robolectric.buildActivity(MsgListActivity.class).setup();
+        ActivityController<MsgListActivity> list = Robolectric.buildActivity(MsgListActivity.class, fromMenu(R.id.llSavedMsg)).setup();
         assertTrue(AppTest.texts(list.get().getWindow().getDecorView()).endsWith("new\nmiddle\nold\n"));
         PopupWindow popup = openRow(list, 1);
         assertTrue(popup.isShowing());

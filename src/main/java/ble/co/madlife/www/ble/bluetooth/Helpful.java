@@ -6,7 +6,7 @@ public class Helpful {
     /**
      * The badge's LED screen, in columns of its pixel font.
      */
-    public static final int SCREEN_WIDTH = 48;
+    private static final int SCREEN_WIDTH = 48;
     /**
      * Columns one character takes on the badge, by style index (Standard, Bold, Italics): bold
      * thickens each stroke and italics slants each glyph by one column.
