@@ -2,6 +2,7 @@ package ble.co.madlife.www.ble;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +60,7 @@ public class AppTest {
     public void startCreatesTheApplicationAndTheHomeScreen() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof BLEApplication);
         MainActivity home = home();
+        assertSame(RuntimeEnvironment.getApplication(), BLEApplication.getInstance(home));
         assertTrue(home.findViewById(R.id.bRight).isShown());
         assertEquals(home.getResources().getDisplayMetrics().widthPixels, DeviceUtil.getDeviceWidth());
     }

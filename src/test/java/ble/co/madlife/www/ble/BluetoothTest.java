@@ -43,7 +43,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -196,29 +198,41 @@ public class BluetoothTest {
         for (int i = 0; i < cmd.length; i++) {
             cmd[i] = (byte) i;
         }
-        final Object[] out = new Object[4];
+        final Object[] out = new Object[6];
+        final Semaphore late = new Semaphore(0);
         Thread caller = new Thread(() -> {
             out[0] = ble.connect(MAC, 6000, 1);
             out[1] = ble.sendCmd(cmd, 5000);
             out[2] = ble.getRssi(1000);
             out[3] = ble.getRssi(1000);
+            out[4] = ble.sendCmd(cmd, 500);
+            late.acquireUninterruptibly();
+            out[5] = ble.sendCmd(cmd, 5000);
         });
         caller.start();
         runUntil(() -> badge.received().length == cmd.length, 10000);
         byte[] reply = {ISHelpful.getLrc(badge.received(), 0, cmd.length), 0x01};
         badge.notify(reply);
+        // The badge keeps still until the second command has timed out, then answers it late.
+        runUntil(() -> caller.getState() == Thread.State.WAITING, 10000);
+        badge.notify(new byte[]{0x7f});
+        late.release();
+        runUntil(() -> badge.received().length == 3 * cmd.length, 10000);
+        badge.notify(reply);
         runUntil(() -> !caller.isAlive(), 10000);
 
         assertEquals(true, out[0]);
-        assertArrayEquals(cmd, badge.received());
+        assertArrayEquals(cmd, Arrays.copyOf(badge.received(), cmd.length));
         List<byte[]> packets = badge.packets();
-        assertEquals(3, packets.size());
+        assertEquals(9, packets.size());
         assertEquals(20, packets.get(0).length);
         assertEquals(20, packets.get(1).length);
         assertEquals(5, packets.get(2).length);
         assertArrayEquals(reply, (byte[]) out[1]);
-        assertEquals(-30, out[2]);
-        assertEquals(-45, out[3]);
+        assertEquals(-60, out[2]);
+        assertEquals(-60, out[3]);
+        assertNull(out[4]);
+        assertArrayEquals(reply, (byte[]) out[5]);
         List<BluetoothGattService> services = ble.getServiceList();
         assertEquals(Badge.SERVICE, services.get(0).getUuid());
         assertEquals(Badge.WRITE, ble.getCharact(Badge.SERVICE.toString(), Badge.WRITE.toString()).getUuid());
@@ -232,6 +246,21 @@ public class BluetoothTest {
         assertFalse(ble.disConnect());
         ble.exit();
         assertNull(ble.sendCmd(cmd, 1000));
+        ble.close();
+        assertEquals(0, ble.getRssi(1000));
+    }
+
+    @Test
+    public void closingTheLinkStopsSending() throws Exception {
+        new Badge("LEDBT-02", MAC, -60);
+        final SMSGBLEMBLE ble = new SMSGBLEMBLE(app, manager, manager.getAdapter());
+        Thread caller = new Thread(() -> ble.connect(MAC, 6000, 1));
+        caller.start();
+        runUntil(() -> !caller.isAlive(), 10000);
+        assertTrue(ble.isConnected());
+        ble.close();
+        assertFalse(ble.isConnected());
+        assertFalse(ble.sendDatas(new byte[]{1}));
     }
 
     @Test

@@ -7,8 +7,8 @@ import com.orm.SugarApp;
 import iknow.android.utils.BaseUtils;
 
 /**
- * Only the instance that Android creates runs onCreate; getInstance builds a separate object
- * through the private constructor.
+ * Only the instance that Android creates runs onCreate, which makes it the one that getInstance
+ * returns. Before that, getInstance builds a separate object through the private constructor.
  */
 public class BLEApplication extends SugarApp{
 
@@ -18,6 +18,7 @@ public class BLEApplication extends SugarApp{
     @Override
     public void onCreate() {
         super.onCreate();
+        mAppSingletonInstance = this;
         BaseUtils.init(BLEApplication.this);
     }
 
@@ -35,7 +36,7 @@ public class BLEApplication extends SugarApp{
      */
     public static synchronized BLEApplication getInstance(Context context) {
         // Only the first caller's context is stored. Later calls return the same object and ignore
-        // their argument.
+        // their argument; once onCreate has run, that object is the running application.
         if (mAppSingletonInstance == null) {
             mAppSingletonInstance = new BLEApplication(context);
         }

@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -73,7 +74,7 @@ public class SMSGBLEMBLE {
     private final static String RXD_CHARACT_UUID = "0000fff2-0000-1000-8000-00805f9b34fb";//服务的接收通道(Receive)
 	private boolean connect_flag = false;
 	private static final int SEND_DATAS = 1;
-	private List<byte[]> senddatas = new ArrayList<byte[]>();
+	private List<byte[]> senddatas = Collections.synchronizedList(new ArrayList<byte[]>());
 	
 	private int work_witch = 0;/*工作状态*/
 	private boolean exit_flag = false;/*退出标致*/
@@ -162,6 +163,7 @@ public class SMSGBLEMBLE {
 	        rxd_charact = getCharact(DATA_SERVICE_UUID,RXD_CHARACT_UUID);
 	        
 	        if(txd_charact == null || rxd_charact == null){
+	        	disConnect();
 	        	isFound = false;
 	        	return false;
 	        }
@@ -230,8 +232,9 @@ public class SMSGBLEMBLE {
 	}
     
     public void close(){
-    	mBluetoothGatt.close();
+    	if(mBluetoothGatt != null) mBluetoothGatt.close();
     	mBluetoothGatt = null;
+    	connect_flag = false;
     }
     
     //蓝牙是否连接
@@ -316,6 +319,12 @@ public class SMSGBLEMBLE {
     		return null;
     	}
     	
+    	// Bytes and an end-of-reply timer left from an earlier reply that came late or in part
+    	// are dropped first.
+    	handl.removeMessages(RECIVE_TIMEOUT);
+    	synchronized(reciveDatas){
+    		reciveLength = 0;
+    	}
     	// Set after queuing because packets go out on later handler ticks. The wait ends when
     	// RECIVE_TIMEOUT fires after 400 ms without a new notification, so time_out_ms must cover
     	// the send ticks plus that 400 ms gap.
@@ -325,8 +334,11 @@ public class SMSGBLEMBLE {
     		return null;//超时
     	}
 
-    	byte b[] = Helpful.subByte(reciveDatas,0,reciveLength);
-        reciveLength = 0;
+    	byte b[];
+    	synchronized(reciveDatas){
+    		b = Helpful.subByte(reciveDatas,0,reciveLength);
+    		reciveLength = 0;
+    	}
     	
     	return b;
     }
@@ -339,10 +351,10 @@ public class SMSGBLEMBLE {
     }
     
     /**
-     * Returns 0 when the adapter is off or the read times out.
+     * Returns 0 when the adapter is off, there is no link, or the read times out.
      */
     public int getRssi(int out_time){
-    	if(!mBluetoothAdapter.isEnabled()) return 0;
+    	if(!mBluetoothAdapter.isEnabled() || mBluetoothGatt == null) return 0;
     	initTimeFlag(WORK_onReadRemoteRssi);
     	
     	mBluetoothGatt.readRemoteRssi();
@@ -443,14 +455,16 @@ public class SMSGBLEMBLE {
         		if(work_witch == WORK_onCharacteristicChanged){
         			byte[] value = characteristic.getValue();
         			if(value != null){
-        				int room = reciveDatas.length - reciveLength;
-        				if(room < 0) room = 0;
-        				if(value.length > room){
-        					value = Helpful.subByte(value, 0, room);
-        				}
-        				if(value.length > 0){
-        					Helpful.catByte(value,0,reciveDatas,reciveLength);
-        					reciveLength = reciveLength + value.length;
+        				synchronized(reciveDatas){
+        					int room = reciveDatas.length - reciveLength;
+        					if(room < 0) room = 0;
+        					if(value.length > room){
+        						value = Helpful.subByte(value, 0, room);
+        					}
+        					if(value.length > 0){
+        						Helpful.catByte(value,0,reciveDatas,reciveLength);
+        						reciveLength = reciveLength + value.length;
+        					}
         				}
         			}
         			handl.removeMessages(RECIVE_TIMEOUT);
@@ -494,10 +508,9 @@ public class SMSGBLEMBLE {
         				 work_ok_flag = true;
         			 }
         			 
-        			 // Running average starting from 0, so the first reading is halved. From 0, a
-        			 // reading of -60 gives -30 and the next -60 gives -45. Integer division
-        			 // truncates toward zero.
-        			 rssi_value = (rssi_value + rssi)/2;//averaging algorithm
+        			 // Running average seeded with the first reading: -60 then -50 give -60 and
+        			 // -55. Integer division truncates toward zero.
+        			 rssi_value = rssi_value == 0 ? rssi : (rssi_value + rssi)/2;//averaging algorithm
         		 }
         	 }
     };

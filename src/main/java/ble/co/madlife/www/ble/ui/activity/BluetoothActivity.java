@@ -600,13 +600,13 @@ public class BluetoothActivity extends BaseActivity {
                                         public void run() {
                                             Toast.makeText(getApplicationContext(), "send command success", Toast.LENGTH_SHORT).show();
                                             BluetoothDevice device = mBle.getDevice();
-                                            // The dialog is dismissed and the disconnect check
-                                            // runs only when mBle still reports a device.
+                                            // The disconnect check runs only when mBle still
+                                            // reports a device; the dialog is dismissed either way.
                                             if (device != null) {
                                                 readDisconnectionstateAndDisconnect(bluetoothManager, mBle, device);
-                                                if (pd.isShowing()) {
-                                                    pd.dismiss();
-                                                }
+                                            }
+                                            if (pd.isShowing()) {
+                                                pd.dismiss();
                                             }
                                         }
                                     }, 2500);

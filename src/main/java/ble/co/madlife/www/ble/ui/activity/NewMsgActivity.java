@@ -357,9 +357,9 @@ public class NewMsgActivity extends BaseActivity {
                 /**
                  * 控制保存短信的条数
                  */
-                if (list.size() < 100) {
-                    // The cap uses the count loaded at start. Once 100 rows exist, even an edit of
-                    // an existing message is not saved.
+                if (list.size() < 100 || dataBean.getId() != null) {
+                    // The cap uses the count loaded at start. Once 100 rows exist, only an edit of
+                    // an existing message, which adds no row, is saved.
                     dataBean.save();
                 } else {
                     Toast.makeText(NewMsgActivity.this.getApplication(), "You have exceeded the maximum number of messages you can save. You can still send this message, but it will not be saved. You can always edit or remove messages by going to Saved messages in the app.", Toast.LENGTH_LONG).show();
