@@ -48,9 +48,9 @@ public class SMSGBLEMBLE {
 		this.mBluetoothManager=mBluetoothManager;
 		this.mBluetoothAdapter=mBluetoothAdapter;
 		
-		// Message 1 is SEND_DATAS, so this starts the send loop 40 ms after construction. The loop
-		// reschedules itself every 100 ms until exit() removes it.
-		handl.sendEmptyMessageDelayed(1,40);
+		// Starts the send loop 40 ms after construction. The loop reschedules itself every 100 ms
+		// until exit() removes it.
+		handl.sendEmptyMessageDelayed(SEND_DATAS,40);
 	}
 
 	private final static int WORK_onConnectionStateChange = 1;
@@ -129,10 +129,9 @@ public class SMSGBLEMBLE {
         	        	isFound = false;
         	            return false;
         	        }
-        	        // The four-argument connectGatt passes BluetoothDevice.TRANSPORT_LE (2) to
-        	        // force a BLE link.
+        	        // The four-argument connectGatt forces a BLE link.
         	        if(Build.VERSION.SDK_INT >= 24)
-        	        mBluetoothGatt = device.connectGatt(context, false, mGattCallback,2);
+        	        mBluetoothGatt = device.connectGatt(context, false, mGattCallback,BluetoothDevice.TRANSPORT_LE);
         	        else
         	        mBluetoothGatt = device.connectGatt(context, false, mGattCallback);
             	}
@@ -147,7 +146,7 @@ public class SMSGBLEMBLE {
     	        }
     	        
     	        if(Build.VERSION.SDK_INT >= 24)
-    	        mBluetoothGatt = device.connectGatt(context, false, mGattCallback,2);
+    	        mBluetoothGatt = device.connectGatt(context, false, mGattCallback,BluetoothDevice.TRANSPORT_LE);
     	        else
     	        mBluetoothGatt = device.connectGatt(context, false, mGattCallback);
             }
