@@ -28,7 +28,7 @@ public class CommandHelper {
             int n = 0;
             Helpful.catByte(StaticDatas.cms_start, n, cmd, n);
             n += StaticDatas.cms_start.length;
-            cmd[n++] = (byte) 0x01;
+            cmd[n++] = 0x01;
             cmd[n++] = 0x00;
             // Big-endian count of the four parameter bytes plus the text without the space. "AB"
             // gives 4 + 4 = 8, sent as 0x00 0x08. Above 65535 the high byte wraps.
@@ -40,35 +40,35 @@ public class CommandHelper {
             // Any style other than 2 or 3 falls back to 1.
             int style = 0x01;
             switch (mbean.getStyle()) {
-                case 2:
+                case DataBean.style_bold:
                     style = 0x02;
                     break;
-                case 3:
+                case DataBean.style_italics:
                     style = 0x03;
                     break;
             }
             // Animations 1 to 7 pass through; any other value becomes 8.
             int animation = 0x08;
             switch (mbean.getAnimation()) {
-                case 1:
+                case DataBean.animation_left:
                     animation = 0x01;
                     break;
-                case 2:
+                case DataBean.animation_right:
                     animation = 0x02;
                     break;
-                case 3:
+                case DataBean.animation_up:
                     animation = 0x03;
                     break;
-                case 4:
+                case DataBean.animation_down:
                     animation = 0x04;
                     break;
-                case 5:
+                case DataBean.animation_snow:
                     animation = 0x05;
                     break;
-                case 6:
+                case DataBean.animation_open:
                     animation = 0x06;
                     break;
-                case 7:
+                case DataBean.animation_close:
                     animation = 0x07;
                     break;
             }
@@ -77,11 +77,11 @@ public class CommandHelper {
 
             cmd[n++] = (byte) mbean.getSpeed();
             // swap each UTF-16 code unit to big-endian, skipping the leading space
-            byte clicgte = 0x00;
+            byte swap = 0x00;
             for (int i = 1; i < data.length / 2; i++) {
-                clicgte = data[i * 2 + 1];
+                swap = data[i * 2 + 1];
                 data[i * 2 + 1] = data[i * 2];
-                data[i * 2] = clicgte;
+                data[i * 2] = swap;
             }
 
             // Copying from offset 2 drops the leading space, so it never reaches the command. The

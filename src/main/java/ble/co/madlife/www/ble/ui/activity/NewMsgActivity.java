@@ -238,28 +238,28 @@ public class NewMsgActivity extends BaseActivity {
             // index n-1. Only indices 0 and 1 have buttons.
             if (dataBean.getAnimation() != -1) {
                 switch (dataBean.getAnimation()) {
-                    case 0:
+                    case DataBean.animation_none:
                         animAdapter.setIndex(7);
                         break;
-                    case 1:
+                    case DataBean.animation_left:
                         animAdapter.setIndex(0);
                         break;
-                    case 2:
+                    case DataBean.animation_right:
                         animAdapter.setIndex(1);
                         break;
-                    case 3:
+                    case DataBean.animation_up:
                         animAdapter.setIndex(2);
                         break;
-                    case 4:
+                    case DataBean.animation_down:
                         animAdapter.setIndex(3);
                         break;
-                    case 5:
+                    case DataBean.animation_snow:
                         animAdapter.setIndex(4);
                         break;
-                    case 6:
+                    case DataBean.animation_open:
                         animAdapter.setIndex(5);
                         break;
-                    case 7:
+                    case DataBean.animation_close:
                         animAdapter.setIndex(6);
                         break;
                 }
@@ -268,15 +268,15 @@ public class NewMsgActivity extends BaseActivity {
             // text field.
             if (dataBean.getStyle() != -1) {
                 switch (dataBean.getStyle()) {
-                    case 1:
+                    case DataBean.style_standard:
                         styleAdapter.setIndex(0);
                         etMsg.setTypeface(null, Typeface.NORMAL);
                         break;
-                    case 2:
+                    case DataBean.style_bold:
                         styleAdapter.setIndex(1);
                         etMsg.setTypeface(null, Typeface.BOLD);
                         break;
-                    case 3:
+                    case DataBean.style_italics:
                         styleAdapter.setIndex(2);
                         etMsg.setTypeface(null, Typeface.ITALIC);
                         break;
@@ -323,32 +323,32 @@ public class NewMsgActivity extends BaseActivity {
                 if (styleAdapter.getIndex() == 1) {
                     // Stored style is index + 1: Bold 1 -> 2, Italic 2 -> 3. Any other index,
                     // including -1, stores 1.
-                    dataBean.setStyle(2);
+                    dataBean.setStyle(DataBean.style_bold);
                 } else if (styleAdapter.getIndex() == 2) {
-                    dataBean.setStyle(3);
+                    dataBean.setStyle(DataBean.style_italics);
                 } else {
-                    dataBean.setStyle(1);
+                    dataBean.setStyle(DataBean.style_standard);
                 }
 
                 // Index n stores n+1 for 0..6, and index 7 stores 0. Any other index leaves the
                 // bean's animation unchanged.
                 if (animAdapter.getIndex() == 0) {   //Left Scrolling
-                     dataBean.setAnimation(1);
+                     dataBean.setAnimation(DataBean.animation_left);
                 } else if (animAdapter.getIndex() == 1) {
-                    dataBean.setAnimation(2);
+                    dataBean.setAnimation(DataBean.animation_right);
 
                 } else if (animAdapter.getIndex() == 2) {
-                    dataBean.setAnimation(3);
+                    dataBean.setAnimation(DataBean.animation_up);
                 } else if (animAdapter.getIndex() == 3) {
-                    dataBean.setAnimation(4);
+                    dataBean.setAnimation(DataBean.animation_down);
                 } else if (animAdapter.getIndex() == 4) {
-                    dataBean.setAnimation(5);
+                    dataBean.setAnimation(DataBean.animation_snow);
                 } else if (animAdapter.getIndex() == 5) {
-                    dataBean.setAnimation(6);
+                    dataBean.setAnimation(DataBean.animation_open);
                 } else if (animAdapter.getIndex() == 6) {
-                    dataBean.setAnimation(7);
+                    dataBean.setAnimation(DataBean.animation_close);
                 } else if (animAdapter.getIndex() == 7) {
-                    dataBean.setAnimation(0);
+                    dataBean.setAnimation(DataBean.animation_none);
                 }
 
                 // The timestamp sets the newest-first order of the saved list.
