@@ -507,7 +507,7 @@ public class BluetoothActivity extends BaseActivity {
     public void enableLocation() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("Location Service");
-        builder.setMessage((Html.fromHtml("<p>Location service is not Enabled</p>")));
+        builder.setMessage(Html.fromHtml("<p>Location service is not Enabled</p>"));
         builder.setCancelable(true);
         builder.setNeutralButton("Enable Location", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
@@ -661,8 +661,7 @@ public class BluetoothActivity extends BaseActivity {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View convertView = LayoutInflater.from(mContext).inflate(R.layout.item_bluetooth, parent, false);
-            RecyclerView.ViewHolder viewHolder = new ViewHolder(convertView);
-            return viewHolder;
+            return new ViewHolder(convertView);
         }
 
         @Override

@@ -37,7 +37,7 @@ public class MsgListActivity extends BaseActivity {
                 finish();
             }
         });
-        rv = (RecyclerView) findViewById(R.id.rv);
+        rv = findViewById(R.id.rv);
         msgAdapter = new MsgAdapter(this, list);
         rv.setLayoutManager(new LinearLayoutManager(this));
         rv.setAdapter(msgAdapter);

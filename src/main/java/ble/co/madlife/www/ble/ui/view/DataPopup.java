@@ -61,9 +61,9 @@ public class DataPopup extends PopupWindow {
         mContext = context;
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         contentView = inflater.inflate(R.layout.view_data, null);
-        bEdit = (Button) contentView.findViewById(R.id.bEdit);
-        bDel = (Button) contentView.findViewById(R.id.bDel);
-        bSend = (Button) contentView.findViewById(R.id.bSend);
+        bEdit = contentView.findViewById(R.id.bEdit);
+        bDel = contentView.findViewById(R.id.bDel);
+        bSend = contentView.findViewById(R.id.bSend);
         bEdit.setOnClickListener(onClickListener);
         bDel.setOnClickListener(onClickListener);
         bSend.setOnClickListener(onClickListener);

@@ -38,9 +38,9 @@ public class MenuPopup extends PopupWindow {
         mContext = context;
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         contentView = inflater.inflate(R.layout.view_menu, null);
-        llNewMsg = (LinearLayout) contentView.findViewById(R.id.llNewMsg);
-        llSavedMsg = (LinearLayout) contentView.findViewById(R.id.llSavedMsg);
-        llHelp = (LinearLayout) contentView.findViewById(R.id.llHelp);
+        llNewMsg = contentView.findViewById(R.id.llNewMsg);
+        llSavedMsg = contentView.findViewById(R.id.llSavedMsg);
+        llHelp = contentView.findViewById(R.id.llHelp);
         llNewMsg.setOnClickListener(onClickListener);
         llSavedMsg.setOnClickListener(onClickListener);
         llHelp.setOnClickListener(onClickListener);
